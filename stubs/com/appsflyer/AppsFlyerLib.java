@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK, whose servers can't be reached here. startTracking answers with the
 // conversion data in the system property appsflyer.conversion ("key=value&key=value", in that order;
-// a key without "=" has a null value), or fails when that property is unset.
+// a key without "=" has a null value), or fails when that property is unset. Empty, no answer comes.
 package com.appsflyer;
 
 import android.content.Context;
@@ -25,6 +25,9 @@ public class AppsFlyerLib {
         String conversion = System.getProperty("appsflyer.conversion");
         if (conversion == null) {
             listener.onConversionDataFail("no conversion data");
+            return;
+        }
+        if (conversion.isEmpty()) {
             return;
         }
         Map<String, Object> data = new LinkedHashMap<>();

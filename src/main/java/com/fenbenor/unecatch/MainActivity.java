@@ -45,7 +45,6 @@ public class MainActivity extends AppCompatActivity implements UrlService.Activi
 
     @Override
     public void sendUrlBack(String url) {
-        // UrlService calls this on its worker thread.
         runOnUiThread(() -> {
             dismissDialog();
             urlView.setText(url);

@@ -2,6 +2,7 @@ package com.fenbenor.unecatch;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,6 +18,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.applinks.AppLinkData;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Bound service that finds attribution data and returns a URL query to the bound activity.
@@ -140,30 +142,30 @@ public class UrlService extends Service {
                         // to Facebook deferred links.
                         if (attrName.equals("af_status") && conversionData.get(attrName).equals("Organic")) {
                             sendEmptymsg(CODE_AF_NOT_FOUND);
-                            break;
+                            return;
                         } else if (attrName.equals("campaign_id")) {
                             // A campaign_id key with a null value is treated like no campaign and
                             // also falls through to Facebook.
                             if (conversionData.get(attrName) != null) {
-                                String camapaign_id = conversionData.get("campaign_id").toString();
-                                String adset_id = conversionData.get("adset_id").toString();
-                                String media_source = conversionData.get("media_source").toString();
-                                String campaign = conversionData.get("campaign").toString();
-                                // The campaign name must hold at least five parts separated by
-                                // underscores; "a_b_c_d_e" yields
+                                String camapaign_id = Uri.encode(conversionData.get("campaign_id").toString());
+                                String adset_id = Uri.encode(Objects.toString(conversionData.get("adset_id"), ""));
+                                String media_source = Uri.encode(Objects.toString(conversionData.get("media_source"), ""));
+                                String campaign = Uri.encode(Objects.toString(conversionData.get("campaign"), ""));
+                                // Parts missing from the campaign name stay empty; "a_b_c_d_e" yields
                                 // "&sub1=a&sub2=b&sub3=c&sub4=d&sub5=e".
-                                String[] parts = campaign.split("_");
+                                String[] parts = (campaign + "____").split("_", -1);
                                 String subs_info = "&sub1=" + parts[0] + "&sub2=" + parts[1] + "&sub3=" + parts[2] + "&sub4=" + parts[3] + "&sub5=" + parts[4];
                                 String data_af = "&campaign_id=" + camapaign_id + "&adset_id=" + adset_id + "&media_cource=" + media_source + subs_info;
                                 sendMsgAFfound(data_af);
 
-                                break;
+                                return;
                             }
                             sendEmptymsg(CODE_AF_NOT_FOUND);
-                            break;
+                            return;
                         }
 
                     }
+                    sendEmptymsg(CODE_AF_NOT_FOUND);
                 }
 
                 @Override
@@ -222,7 +224,7 @@ public class UrlService extends Service {
                 FacebookSdk.setAutoInitEnabled(true);
                 FacebookSdk.fullyInitialize();
                 AppLinkData.fetchDeferredAppLinkData(activity, appLinkData -> {
-                    if (appLinkData != null) {
+                    if (appLinkData != null && appLinkData.getTargetUri() != null && appLinkData.getTargetUri().getQuery() != null) {
                         Log.d("tut_fb_nonNull", appLinkData.getTargetUri().getQuery());
 
                         sendMsgFBfound(appLinkData.getTargetUri().getQuery());

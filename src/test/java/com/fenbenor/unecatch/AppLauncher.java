@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's start under Robolectric, its host here: it does the host's part (it creates UrlService and
  * hands its binder to bindService), opens MainActivity and prints what shows once the answer has come.
- * mvn -B test -Dtest=AppLauncher "-Dappsflyer.conversion=..." "-Dfacebook.deferred.link=..."
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

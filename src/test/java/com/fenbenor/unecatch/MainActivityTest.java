@@ -40,6 +40,9 @@ public class MainActivityTest {
                 answer("af_status=Non-organic&campaign_id=7&adset_id=9&media_source=fb&campaign=a_b_c_d_e",
                         "https://example.com/app?sub1=fb"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        app.leave();
+        assertEquals("&campaign_id=7&adset_id=&media_cource=&sub1=a&sub2=b&sub3=&sub4=&sub5=",
+                answer("af_status=Non-organic&campaign_id=7&campaign=a_b", null));
     }
 
     @Test
@@ -50,6 +53,8 @@ public class MainActivityTest {
     @Test
     public void nothingFoundShowsOrganik() throws InterruptedException {
         assertEquals("sub1=organik", answer(null, null));
+        app.leave();
+        assertEquals("sub1=organik", answer("af_status=Non-organic", "https://example.com/app"));
     }
 
     @Test
@@ -61,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void dialogShowsWhileItWorksAndLeavingStopsTheWorker() throws InterruptedException {
-        System.setProperty("appsflyer.conversion", "af_status=Non-organic");
+        System.setProperty("appsflyer.conversion", "");
         app.start();
         assertTrue(AppLauncher.dialogShows());
         List<Thread> workers = Thread.getAllStackTraces().keySet().stream()
