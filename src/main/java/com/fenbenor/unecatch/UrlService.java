@@ -147,7 +147,7 @@ public class UrlService extends Service {
                             // A campaign_id key with a null value is treated like no campaign and
                             // also falls through to Facebook.
                             if (conversionData.get(attrName) != null) {
-                                String camapaign_id = Uri.encode(conversionData.get("campaign_id").toString());
+                                String campaign_id = Uri.encode(conversionData.get("campaign_id").toString());
                                 String adset_id = Uri.encode(Objects.toString(conversionData.get("adset_id"), ""));
                                 String media_source = Uri.encode(Objects.toString(conversionData.get("media_source"), ""));
                                 String campaign = Uri.encode(Objects.toString(conversionData.get("campaign"), ""));
@@ -155,7 +155,7 @@ public class UrlService extends Service {
                                 // "&sub1=a&sub2=b&sub3=c&sub4=d&sub5=e".
                                 String[] parts = (campaign + "____").split("_", -1);
                                 String subs_info = "&sub1=" + parts[0] + "&sub2=" + parts[1] + "&sub3=" + parts[2] + "&sub4=" + parts[3] + "&sub5=" + parts[4];
-                                String data_af = "&campaign_id=" + camapaign_id + "&adset_id=" + adset_id + "&media_cource=" + media_source + subs_info;
+                                String data_af = "&campaign_id=" + campaign_id + "&adset_id=" + adset_id + "&media_cource=" + media_source + subs_info;
                                 sendMsgAFfound(data_af);
 
                                 return;
