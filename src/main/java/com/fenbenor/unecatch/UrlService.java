@@ -81,7 +81,7 @@ public class UrlService extends Service {
         this.callback = callback;
         this.activity = appCompatActivity;
         callback.showDialog();
-        thread.sendEmptymsg(UrlThread.CODE_START);
+        thread.sendEmptyMsg(UrlThread.CODE_START);
     }
 
     private class UrlThread extends HandlerThread {
@@ -126,7 +126,7 @@ public class UrlService extends Service {
             };
         }
 
-        public void sendEmptymsg(int code) {
+        public void sendEmptyMsg(int code) {
             if (!isInterrupted()) {
                 handler.sendEmptyMessage(code);
             }
@@ -141,7 +141,7 @@ public class UrlService extends Service {
                         // An "Organic" install has no campaign data, so the lookup falls through
                         // to Facebook deferred links.
                         if (attrName.equals("af_status") && conversionData.get(attrName).equals("Organic")) {
-                            sendEmptymsg(CODE_AF_NOT_FOUND);
+                            sendEmptyMsg(CODE_AF_NOT_FOUND);
                             return;
                         } else if (attrName.equals("campaign_id")) {
                             // A campaign_id key with a null value is treated like no campaign and
@@ -160,18 +160,18 @@ public class UrlService extends Service {
 
                                 return;
                             }
-                            sendEmptymsg(CODE_AF_NOT_FOUND);
+                            sendEmptyMsg(CODE_AF_NOT_FOUND);
                             return;
                         }
 
                     }
-                    sendEmptymsg(CODE_AF_NOT_FOUND);
+                    sendEmptyMsg(CODE_AF_NOT_FOUND);
                 }
 
                 @Override
                 public void onConversionDataFail(String errorMessage) {
                     Log.d("LOG_TAG", "error getting conversion data: " + errorMessage);
-                    sendEmptymsg(CODE_AF_NOT_FOUND);
+                    sendEmptyMsg(CODE_AF_NOT_FOUND);
                 }
 
                 @Override
